@@ -249,11 +249,11 @@ public class GameView extends View {
 
         // A gameMode outside 1..3 leaves gameLogic as it was.
         if (MainActivity.gameMode == 1) {
-            gameLogic = new PlantLevelMap(MainActivity.currentLevel, MainActivity.currentPlant);
+            gameLogic = new WaterPipeMap(MainActivity.currentLevel, MainActivity.currentPlant);
         } else if (MainActivity.gameMode == 2) {
             gameLogic = new LevelData(MainActivity.currentLevel, MainActivity.currentPlant);
         } else if (MainActivity.gameMode == 3) {
-            gameLogic = new WaterPipeMap(MainActivity.currentLevel, MainActivity.currentPlant);
+            gameLogic = new PlantLevelMap(MainActivity.currentLevel, MainActivity.currentPlant);
         }
 
         // If layouts are not loaded, no tiles are laid out and false is returned.

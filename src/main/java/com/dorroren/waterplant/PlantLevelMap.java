@@ -36,7 +36,7 @@ public class PlantLevelMap extends PlantLayout {
      */
     private static int[][] tiles;
     /**
-     * 1 where water arrived in the last refresh(), 0 otherwise. Only initTables() creates this
+     * 1 where water arrived in the last updateWaterFlow(), 0 otherwise. Only loadLayoutData() creates this
      * array.
      */
     private static int[][] waterFlow;
@@ -53,12 +53,12 @@ public class PlantLevelMap extends PlantLayout {
     private int levelIndex = 0;
 
     /**
-     * Per-tank visited set for spreadWater. refresh() replaces it for every tank.
+     * Per-tank visited set for spreadWater. updateWaterFlow() replaces it for every tank.
      */
     private boolean[][] flowMask = null;
 
     /**
-     * Filled from the layout by collectTankPositions(). refresh() spreads water from each entry.
+     * Filled from the layout by collectTankPositions(). updateWaterFlow() spreads water from each entry.
      */
     ArrayList<TankPosition> waterTanks = new ArrayList<TankPosition>();
 
@@ -69,8 +69,8 @@ public class PlantLevelMap extends PlantLayout {
      */
     public PlantLevelMap(int inPlant, int inLevel) {
 
-        // inPlant and inLevel count from 1. initTables() must already have run, because loadLevel
-        // reads the static layouts and refresh() writes the static waterFlow. All grid state is
+        // inPlant and inLevel count from 1. loadLayoutData() must already have run, because loadLevel
+        // reads the static layouts and updateWaterFlow() writes the static waterFlow. All grid state is
         // static, so constructing a map replaces the tiles seen by any earlier instance.
         Logger.logMessage("Map_P3 Constructor CALLED... inPlant1:" + inPlant + ", inLevel1:" + inLevel);
 
@@ -101,12 +101,12 @@ public class PlantLevelMap extends PlantLayout {
 
         loadLevel(plantIndex, levelIndex);
 
-        // Tanks must be collected before refresh(), which returns early when the list is empty.
-        // The scramble is already done at this point, so the first refresh shows water for the
+        // Tanks must be collected before updateWaterFlow(), which returns early when the list is empty.
+        // The scramble is already done at this point, so the first updateWaterFlow() shows water for the
         // scrambled tiles.
         collectTankPositions();
 
-        refresh();
+        updateWaterFlow();
 
         loaded = true;
     }
@@ -115,7 +115,7 @@ public class PlantLevelMap extends PlantLayout {
      * Must run before the first PlantLevelMap is constructed. The constructor creates tiles but
      * not layouts or waterFlow.
      */
-    static void initTables(){
+    static void loadLayoutData(){
         initWaterFlow();
         initLayouts();
     }
@@ -2743,7 +2743,7 @@ public class PlantLevelMap extends PlantLayout {
     }
 
     private static void initWaterFlow(){
-        /* Water flow state of each tile, updated by refresh() */
+        /* Water flow state of each tile, updated by updateWaterFlow() */
         waterFlow = new int[][] {{0 ,0 ,0 ,0 ,0 ,0 ,0 ,0 ,0},
                                  {0 ,0 ,0 ,0 ,0 ,0 ,0 ,0 ,0},
                                  {0 ,0 ,0 ,0 ,0 ,0 ,0 ,0 ,0},
@@ -2860,8 +2860,8 @@ public class PlantLevelMap extends PlantLayout {
     }
 
     @Override
-    public boolean canPlaceAt(int row, int col) {
-        // Reflects the last refresh(), not turns made since then. waterFlow is 9x9, so indices up
+    public boolean isWatered(int row, int col) {
+        // Reflects the last updateWaterFlow(), not turns made since then. waterFlow is 9x9, so indices up
         // to 8 are read without a check.
         return (waterFlow[row][col] == 1);
     }
@@ -2872,7 +2872,7 @@ public class PlantLevelMap extends PlantLayout {
      * pipe families A, B or C, 99 for empty, 20 and up for flowers, and 0 for an unknown code.
      */
     @Override
-    public int getCellState(int row, int col) {
+    public int getCellType(int row, int col) {
         int symbolType = layouts[plantIndex][levelIndex][row][col];
         int symbol = 0;
 
@@ -2905,7 +2905,7 @@ public class PlantLevelMap extends PlantLayout {
      * 0.
      */
     @Override
-    public int getGridValue(int y, int x) {
+    public int getRotation(int y, int x) {
         int rotDeg=0;
         if(!isEmpty(layouts[plantIndex][levelIndex][y][x])){
             int curDirection = tiles[y][x];
@@ -2973,12 +2973,12 @@ public class PlantLevelMap extends PlantLayout {
     }
 
     @Override
-    public void setCellState(int y, int x){
+    public void applyHint(int y, int x){
         Logger.logMessage("setAsCorrectDirection() called" + "=> y:"+y+", x:"+x + "" +
                 "  Tile Type:"+layouts[plantIndex][levelIndex][y][x]);
 
         // Puts the tile back to its layout orientation, the one rotCount was counted toward. Like
-        // isCellFull, it does not call refresh().
+        // rotateCell, it does not call updateWaterFlow().
         tiles[y][x] = layouts[plantIndex][levelIndex][y][x];
     }
 
@@ -3034,7 +3034,7 @@ public class PlantLevelMap extends PlantLayout {
     /**
      * The cycle 140, 67, 44, 19 alternates between openings 8+4 (140 = 128+8+4, 44 = 32+8+4) and
      * 2+1 (67 = 64+2+1, 19 = 16+2+1). The high bits keep the four states as distinct values, so
-     * getGridValue can return all four angles.
+     * getRotation can return all four angles.
      */
     private static int rotatePipeA(int inputType, int nRotate){
         if(nRotate != 0) {
@@ -3109,12 +3109,12 @@ public class PlantLevelMap extends PlantLayout {
 
     /**
      * Each call turns the tile one step in its family's cycle, the same step loadLevel uses, so
-     * four calls bring any tile back. waterFlow is not recomputed here; refresh() must run before
-     * canPlaceAt or isReady see the turn. Returns false for an empty cell, where nothing turns,
+     * four calls bring any tile back. waterFlow is not recomputed here; updateWaterFlow() must run before
+     * isWatered or isAllConnected see the turn. Returns false for an empty cell, where nothing turns,
      * and for an unknown code.
      */
     @Override
-    public boolean isCellFull(int row, int col) {
+    public boolean rotateCell(int row, int col) {
         boolean ok = true;
         // The family is taken from the layout value. Turning never moves a tile out of its family,
         // so this matches the family of tiles[row][col].
@@ -3141,7 +3141,7 @@ public class PlantLevelMap extends PlantLayout {
     }
 
     @Override
-    public void refresh() {
+    public void updateWaterFlow() {
         // With no tanks the method returns before clearing waterFlow, so the values from the
         // previous call stay in place.
         if(waterTanks.size() == 0) {
@@ -3201,11 +3201,11 @@ public class PlantLevelMap extends PlantLayout {
     }
 
     /**
-     * True when every non-empty layout cell got water in the last refresh(). Empty cells are
+     * True when every non-empty layout cell got water in the last updateWaterFlow(). Empty cells are
      * ignored, so a grid with no tiles counts as ready. Scanning stops at the first dry cell.
      */
     @Override
-    public boolean isReady() {
+    public boolean isAllConnected() {
         boolean isOk = true;
         for(int y = 0; y < gridSize(plantIndex); y++) {
             for(int x = 0; x < gridSize(plantIndex); x++) {
@@ -3248,7 +3248,7 @@ public class PlantLevelMap extends PlantLayout {
     private void spreadWater(int row, int col) {
         // Neighbour steps always stay in range: vertical steps are range-checked, and wrap targets
         // are 0 and size - 1. These guards therefore only matter for the first call from
-        // refresh().
+        // updateWaterFlow().
         if( row > gridSize(plantIndex)-1 || row < 0) {
             Logger.logWarning("Map_P3 - makeFlowFromWaterTank -> Y out of range ");
             return;

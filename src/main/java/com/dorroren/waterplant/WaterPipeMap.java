@@ -21,7 +21,7 @@ public class WaterPipeMap extends PlantLayout{
 	private int nLevelNumber = 0;		// Level index (0-based)
 	/**
 	 * Indexed [plant][level][row][column] and holds the solved orientation of every tile. It is
-	 * static and filled by loadTiles(), so initialize() must run before any map is constructed.
+	 * static and filled by loadTiles(), so loadLayoutData() must run before any map is constructed.
 	 */
 	private static int[][][][] arrTileLayout;
 	/**
@@ -37,37 +37,37 @@ public class WaterPipeMap extends PlantLayout{
 	private static int[][] flowGrid;
 	
 	/**
-	 * Visited marks for one tank's flood. refresh() reallocates it for each tank.
+	 * Visited marks for one tank's flood. updateWaterFlow() reallocates it for each tank.
 	 */
 	private boolean arrCheckFlowPosition[][] = null; 
 	
 	/**
-	 * Its length must equal nTotalPlantCount[0], or checkPlantCount() throws when a map is built.
+	 * Its length must equal packColumns[0], or checkPlantCount() throws when a map is built.
 	 */
 	static final int nLevelSize[] = {	4, 12, 14, 18, 18, 16, 25, 27, 27, 24, 36, 36, 36, 43};
 	static final int nPlantNumberOfLevel[] = { 1, 2, 6, 9, 12, 14, 100, 100, 100, 100};
 	
 	/**
 	 * Row and column of every tank in the solved layout. Filled by findWaterTanks() and read by
-	 * refresh().
+	 * updateWaterFlow().
 	 */
 	ArrayList<xyPos> waterTankPositionList = new ArrayList<xyPos>();
 	
 	
 	
 	/**
-	 * Both arguments are 1-based. An out-of-range plant or level is only logged, and isDataReady
+	 * Both arguments are 1-based. An out-of-range plant or level is only logged, and loaded
 	 * stays false; the object then has no rotated layout, tank list or flow.
 	 */
 	public WaterPipeMap(int inPlant_1base, int inLevel_1base){
 		
 		Logger.logMessage("Map_P1 Constructor CALLED... inPlant1:" + inPlant_1base + ", inLevel1:" + inLevel_1base);
 		// Cleared first so a rejected argument leaves the map marked not ready.
-		isDataReady = false;
-		if (!(inPlant_1base >= 1 && inPlant_1base <= nTotalPlantCount[0])){
+		loaded = false;
+		if (!(inPlant_1base >= 1 && inPlant_1base <= packColumns[0])){
 			Logger.logMessage("Map_P1 Constructor, out of Plant");
 		}
-		else if (!(inLevel_1base >= 1 && inLevel_1base <= nLevelCount[0])){
+		else if (!(inLevel_1base >= 1 && inLevel_1base <= packRows[0])){
 			Logger.logMessage("Map_P1 Constructor, out of Level");
 		}
 		else {
@@ -78,20 +78,20 @@ public class WaterPipeMap extends PlantLayout{
 			nPlaceNumber = inPlant_1base-1;
 			nLevelNumber = inLevel_1base-1;
 			
-			// Orientations are scrambled before refresh(), so the first flow computed reflects the
+			// Orientations are scrambled before updateWaterFlow(), so the first flow computed reflects the
 			// shuffled board, not the solution.
 			resetRotTileLayout();
 			setRandomRotations(nPlaceNumber, nLevelNumber); // Set random rotations for the level
 			
 			// Tank positions come from the solved layout, which rotation never changes, so this
-			// step may run before or after the scramble. It must run before refresh(), which reads
+			// step may run before or after the scramble. It must run before updateWaterFlow(), which reads
 			// the list.
 			findWaterTanks();
 	    	
-			// Computes the initial flowGrid; isReady() and canPlaceAt() read it.
-			refresh();
+			// Computes the initial flowGrid; isAllConnected() and isWatered() read it.
+			updateWaterFlow();
 			// Set only once the layout, tanks and flow are all in place.
-			isDataReady = true;
+			loaded = true;
 		}
 	}
 
@@ -107,7 +107,7 @@ public class WaterPipeMap extends PlantLayout{
 	 * Must be called once before the first constructor. Without it arrTileLayout and flowGrid are
 	 * null and the constructor fails on first access.
 	 */
-	static  void initialize() {
+	static  void loadLayoutData() {
 		resetFlowGrid();
 		loadTiles();
 	}
@@ -118,7 +118,7 @@ public class WaterPipeMap extends PlantLayout{
 	 */
 	private void checkPlantCount(){
         
-        if (nLevelSize.length != nTotalPlantCount[0])
+        if (nLevelSize.length != packColumns[0])
         {
         	String tError = "ERROR! plant number is not equal to the arr length!"; 
             Logger.logMessage(tError);
@@ -131,10 +131,10 @@ public class WaterPipeMap extends PlantLayout{
 	
 	// loadTiles: Fill the array with tile data
 	private static void loadTiles() {
-		// The first dimension comes from nTotalPlantCount[0], but the loaders below write indices
+		// The first dimension comes from packColumns[0], but the loaders below write indices
 		// 0 to 13. That value must therefore be at least 14 or the later loaders throw
 		// ArrayIndexOutOfBoundsException.
-		arrTileLayout = new int[nTotalPlantCount[0]][][][];
+		arrTileLayout = new int[packColumns[0]][][][];
 		
 		loadPlant1Tiles();
 		loadPlant2Tiles();
@@ -2840,7 +2840,7 @@ public class WaterPipeMap extends PlantLayout{
 	}
 	
 	/**
-	 * Called only from initialize(). Later maps reuse this array, and refresh() clears only the
+	 * Called only from loadLayoutData(). Later maps reuse this array, and updateWaterFlow() clears only the
 	 * cells inside the current grid.
 	 */
 	private static void resetFlowGrid() {
@@ -2994,26 +2994,26 @@ public class WaterPipeMap extends PlantLayout{
 	
 	
 	/*******************************
-	 * canPlaceAt: return true when (x, y) has flowing water.
+	 * isWatered: return true when (x, y) has flowing water.
 	 * @param x X value of position
 	 * @param y Y value of position 
 	 * @return true in success
 	 */
 	@Override
-	public boolean canPlaceAt(int x, int y) {
-		// Reflects the last refresh(), not the current rotations. Callers must refresh after
+	public boolean isWatered(int x, int y) {
+		// Reflects the last updateWaterFlow(), not the current rotations. Callers must run updateWaterFlow() after
 		// rotating.
 		return (flowGrid[x][y] == 1);
 	}
 	
 	/*******************************
-	 * getCellState: return the state of the cell at (x,y).
+	 * getCellType: return the state of the cell at (x,y).
 	 * @param x X value of position
 	 * @param y Y value of position 
 	 * @return 1 tank, 10/11/12 pipe types A/B/C, 99 empty, 20 and up flowers
 	 */
 	@Override
-	public int getCellState(int x, int y) {
+	public int getCellType(int x, int y) {
 		// Stays 0 for a value that matches no type; only a warning is logged in that case.
 		int nState = 0;
 		// Classification uses the solved layout, so the result does not change as the player
@@ -3041,13 +3041,13 @@ public class WaterPipeMap extends PlantLayout{
 	}
 	
 	/*******************************
-	 * getGridValue: return the rotation of the tile at (x, y)
+	 * getRotation: return the rotation of the tile at (x, y)
 	 * @param x X value of position
 	 * @param y Y value of position 
 	 * @return the rotation in degrees
 	 */
 	@Override
-	public int getGridValue(int x, int y) {
+	public int getRotation(int x, int y) {
 		// Emptiness is read from the solved layout, but the angle below is read from the rotated
 		// one.
 		int division = arrTileLayout[nPlaceNumber][nLevelNumber][x][y];
@@ -3146,16 +3146,16 @@ public class WaterPipeMap extends PlantLayout{
 	}
 
 	/************************************************************
-	 * setCellState: set item x,y to correct position
+	 * applyHint: set item x,y to correct position
 	 * @param x X value of position
 	 * @param y Y value of position
 	 */
 	@Override
-	public void setCellState(int x, int y)
+	public void applyHint(int x, int y)
 	{
 		Logger.logMessage("setAsCorrectDirection() called=> y:" + x + ", x:" + y + "  Tile Type:" + arrTileLayout[nPlaceNumber][nLevelNumber][x][y]);
 
-		// Snaps one tile back to its solved orientation without recomputing the flow; refresh()
+		// Snaps one tile back to its solved orientation without recomputing the flow; updateWaterFlow()
 		// must follow for flowGrid to reflect the change.
 		rotTileLayout[x][y] = arrTileLayout[nPlaceNumber][nLevelNumber][x][y];
 	}
@@ -3304,20 +3304,20 @@ public class WaterPipeMap extends PlantLayout{
 	
 	
 	/*****************************************************
-	 * isCellFull: rotates the tile at the given cell one step
+	 * rotateCell: rotates the tile at the given cell one step
 	 * @param inCellX X value of position
 	 * @param inCellY Y value of position
 	 * @return false for a blank or unknown tile
 	 */	
 	@Override
-	public boolean isCellFull(int inCellX, int inCellY){
+	public boolean rotateCell(int inCellX, int inCellY){
 		// Action depending on the type of the symbol from touched coordinates
 		boolean isSuccess = true;
 		// The family comes from the solved layout because rotation keeps a tile in its family;
 		// only the rotated value is advanced.
 		int nSymbolCode = arrTileLayout[nPlaceNumber][nLevelNumber][inCellX][inCellY];
 		int nTmpSymbolLayout = rotTileLayout[inCellX][inCellY];
-		// Rotates exactly one step. flowGrid is not updated here, so callers run refresh()
+		// Rotates exactly one step. flowGrid is not updated here, so callers run updateWaterFlow()
 		// afterwards.
 		if (isWaterTile(nSymbolCode)) {	// Tank
 			rotTileLayout[inCellX][inCellY] = rotateTank(nTmpSymbolLayout, 1);
@@ -3339,19 +3339,19 @@ public class WaterPipeMap extends PlantLayout{
 			isSuccess = false;
 		}//else
 		return isSuccess;
-	}//isCellFull
+	}//rotateCell
 	
 
 	////////////////////////////////////////////////////////////////////////////////
 	//
-	// FUNCTION: isReady ==> checks if every non-empty tile has water	
+	// FUNCTION: isAllConnected ==> checks if every non-empty tile has water	
 	//	RETURN VALUE -> true if completed
 	//
 	////////////////////////////////////////////////////////////////////////////////
 	@Override
-	public boolean isReady()
+	public boolean isAllConnected()
 	{
-		// True for a board with no non-empty tiles. The result reflects the last refresh().
+		// True for a board with no non-empty tiles. The result reflects the last updateWaterFlow().
 		boolean isFinished = true;		
 		
 		for (int nEnvX = 0; nEnvX < gridSize(nPlaceNumber) ; nEnvX++ )		
@@ -3365,14 +3365,14 @@ public class WaterPipeMap extends PlantLayout{
 				 }
 		     }//NX and Ny
 		return isFinished;
-	}//isReady
+	}//isAllConnected
 
 	/**
 	 * Recomputes flowGrid from the current rotations by flooding outward from every tank. Flows
 	 * from different tanks are combined, so a tile counts as watered if any tank reaches it.
 	 */
 	@Override
-	public void refresh(){
+	public void updateWaterFlow(){
 		
 		int numColl = 0;
 		
@@ -3413,7 +3413,7 @@ public class WaterPipeMap extends PlantLayout{
 			}//for 
 		}//else
 		
-	}//refresh()
+	}//updateWaterFlow()
 	
 		
 	/**
