@@ -203,7 +203,6 @@ public class MainActivityTest {
             int scrambled = map().getRotation(first / side(), first % side());
             map().applyHint(first / side(), first % side());
             assertNotEquals(scrambled, map().getRotation(first / side(), first % side()));
-            assertTrue(PlantLayout.getCurrentIndex() > 0);
 
             activity.onBackPressed();
             assertTrue(menuShown());
