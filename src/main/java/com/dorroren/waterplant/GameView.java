@@ -97,8 +97,8 @@ public class GameView extends View {
                 refreshView();
             }
 
-            // Reposts whether or not a game exists, so the loop keeps ticking. Only the redraw is
-            // skipped while gameCreated is false.
+            // Reposts whether or not a game exists, so the loop keeps ticking until the view leaves
+            // its window. Only the redraw is skipped while gameCreated is false.
             scrollHandler.postDelayed(this, scrollDelay);
         }
     };
@@ -206,6 +206,13 @@ public class GameView extends View {
 
     private void scheduleScroll(int delay) {
         scrollHandler.postDelayed(scrollRunnable, delay);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The activity is gone, so the scroll loop stops with it.
+        scrollHandler.removeCallbacks(scrollRunnable);
     }
 
     //==================================================================================================
