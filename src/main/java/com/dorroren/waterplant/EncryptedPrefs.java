@@ -157,7 +157,7 @@ public class EncryptedPrefs
         return intVal;
     }
 
-    public void commit2()
+    public void commit()
     {
         QPrefs.edit().commit();
     }

@@ -220,7 +220,7 @@ public class GameView extends View {
     //==================================================================================================
     public void updateViewSize() {
 
-        // Must run after layout. Before that getWidth() and getHeight() return 0 and createGame2
+        // Must run after layout. Before that getWidth() and getHeight() return 0 and createGame
         // refuses to start.
         Logger.logWithTag("GameView", "initGameViewWH, Width:" + getWidth() + " Height:" + getHeight());
         viewWidth = (int) getWidth();
@@ -231,7 +231,7 @@ public class GameView extends View {
      * Level and plant are 1-based, and 0 means nothing was chosen. Below they are used as
      * currentLevel - 1 and gameMode - 1 indexes. Returns true only when tiles were laid out.
      */
-    public boolean createGame2() {
+    public boolean createGame() {
         Logger.logWithTag("GameView", "createGame() ------------ START -----------");
 
         boolean gameOk = false;
@@ -265,12 +265,12 @@ public class GameView extends View {
 
         // If layouts are not loaded, no tiles are laid out and false is returned.
         if (PlantLayout.loaded) {
-            Tile.setMap2(gameLogic);
-            Tile.initTileStaticInfo2(context);
-            Tile.setScreenSize2(viewWidth, viewHeight);
+            Tile.setMap(gameLogic);
+            Tile.initTileStaticInfo(context);
+            Tile.setScreenSize(viewWidth, viewHeight);
             // Columns come from mode and level, both converted to 0-based. The side padding is the
             // mode-dependent value from getBoxAreaSidePadding.
-            gameOk = Tile.layoutTiles(context, pipeList, PlantLayout.getNumCol2(MainActivity.gameMode - 1, MainActivity.currentLevel - 1), getBoxAreaSidePadding());
+            gameOk = Tile.layoutTiles(context, pipeList, PlantLayout.getNumCol(MainActivity.gameMode - 1, MainActivity.currentLevel - 1), getBoxAreaSidePadding());
         }
 
         // Cancels any pending hold so a clear popup from the previous level cannot appear over the
@@ -787,7 +787,7 @@ public class GameView extends View {
             public void onClick(View view) {
                 Logger.logMessage("START OF [RETRY] Button");
                 resetFailState();
-                createGame2();
+                createGame();
                 ((MainActivity) context).refreshLevelInfo();
                 ((MainActivity) context).updateScoreView();
                 Logger.logMessage("END OF [RETRY] Button");
@@ -912,7 +912,7 @@ public class GameView extends View {
                 resetClearState();
 
                 // moveToNextLevel still runs, then currentLevel and currentPlant are put back, so
-                // createGame2 rebuilds the level just cleared.
+                // createGame rebuilds the level just cleared.
                 int nLevel = MainActivity.currentLevel;
                 int nPlant = MainActivity.currentPlant;
 
@@ -921,7 +921,7 @@ public class GameView extends View {
                 MainActivity.currentLevel = nLevel;
                 MainActivity.currentPlant = nPlant;
 
-                createGame2();
+                createGame();
                 ((MainActivity) context).refreshLevelInfo();
                 ((MainActivity) context).updateScoreView();
 
@@ -939,7 +939,7 @@ public class GameView extends View {
                 // With no next level, the mode is marked complete (gameMode - 1 is its 0-based
                 // index) and the all-complete popup is shown instead of a new game.
                 if (((MainActivity) context).moveToNextLevel() == true) {
-                    createGame2();
+                    createGame();
                 } else {
                     MainActivity.modeCompleted[MainActivity.gameMode - 1] = true;
                     showAllCompletePopup();
@@ -972,7 +972,7 @@ public class GameView extends View {
         ((MainActivity) context).moveToNextLevel();
         // Built after moveToNextLevel, so whatever level that call selected is the one waiting
         // behind the menu.
-        createGame2();
+        createGame();
 
         ((MainActivity) context).showMenu();
 
@@ -1116,7 +1116,7 @@ public class GameView extends View {
 
         ((MainActivity) context).resetLevels();
         // Built after resetLevels, so the game behind the menu starts from the reset levels.
-        createGame2();
+        createGame();
 
         ((MainActivity) context).showMenu();
     }

@@ -17,7 +17,7 @@ public class LevelData extends PlantLayout {
 
     /**
      * Indexed [pack][level][row][column]; the solved turn of every tile, fully watered from its
-     * tanks. The grid side of each pack is getNumCol2(1, pack).
+     * tanks. The grid side of each pack is getNumCol(1, pack).
      */
     private static int[][][][] layouts;
 
@@ -105,7 +105,7 @@ public class LevelData extends PlantLayout {
     }
 
     private int gridSize() {
-        return getNumCol2(1, packIndex);
+        return getNumCol(1, packIndex);
     }
 
     private int solvedValue(int row, int col) {

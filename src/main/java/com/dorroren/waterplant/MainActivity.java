@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
         menuView.setVisibility(View.GONE);
         gameRunning = true;
 
-        GameView.gameCreated = gameView.createGame2();
+        GameView.gameCreated = gameView.createGame();
         refreshLevelInfo();
         updateScoreView();
     }

@@ -39,7 +39,7 @@ public abstract class PlantLayout {
         return currentIndex;
     }
 
-    static int getNumCol2(int modeIndex, int packIndex) {
+    static int getNumCol(int modeIndex, int packIndex) {
         return gridSides[modeIndex][packIndex];
     }
 

@@ -132,7 +132,7 @@ public class PlantLevelMap extends PlantLayout {
      * plant's layouts: 5 for plants 0-2, 6 for 3-5, 7 for 6-8 and 8 for 9-11.
      */
     private static int gridSize(int pantIndex) {
-        return getNumCol2(2, pantIndex);
+        return getNumCol(2, pantIndex);
     }
 
     /**

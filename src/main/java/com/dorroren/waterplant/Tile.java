@@ -21,7 +21,7 @@ public class Tile
     int bottom;
 
     /**
-     * setScreenSize2 swaps these so that width is never larger than height.
+     * setScreenSize swaps these so that width is never larger than height.
      */
     static int screenWidth = 0;
     static int screenHeight = 0;
@@ -54,13 +54,13 @@ public class Tile
         this.context = context;
     }
 
-    static void setMap2(PlantLayout pMap)
+    static void setMap(PlantLayout pMap)
     {
         Logger.logWithTag("MyTile","setMap() called.");
         map = pMap;
     }
 
-    static void initTileStaticInfo2(Context c)
+    static void initTileStaticInfo(Context c)
     {
         Logger.logWithTag("MyTile", "initTileStaticInfo() called.");
 
@@ -607,7 +607,7 @@ public class Tile
      * Width is kept as the shorter side, so layoutTiles always works with a portrait shape and a
      * non-negative vertical margin.
      */
-    static void setScreenSize2(int width, int height)
+    static void setScreenSize(int width, int height)
     {
         Logger.logMessage("MyTile::setScreenSize()  called, Width:" + width + " Height:" + height);
         screenWidth = width;

@@ -100,7 +100,7 @@ public class WaterPipeMap extends PlantLayout{
 	 * 9, the size of rotTileLayout and flowGrid.
 	 */
 	private static int gridSize(int level) {
-		return getNumCol2(0, level);
+		return getNumCol(0, level);
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class MapRulesTest {
 
     private static PlantLayout solved(int modeIndex, int pack, int level) {
         PlantLayout map = build(modeIndex, pack, level);
-        int side = PlantLayout.getNumCol2(modeIndex, pack - 1);
+        int side = PlantLayout.getNumCol(modeIndex, pack - 1);
         for (int row = 0; row < side; row++) {
             for (int col = 0; col < side; col++) {
                 map.applyHint(row, col);
@@ -55,7 +55,7 @@ public class MapRulesTest {
     public void aTurnStepsEachFamilysCycleAndAnEmptyCellDoesNotTurn() {
         for (int modeIndex = 0; modeIndex < 3; modeIndex++) {
             PlantLayout map = build(modeIndex, 2, 2);
-            int side = PlantLayout.getNumCol2(modeIndex, 1);
+            int side = PlantLayout.getNumCol(modeIndex, 1);
             for (int row = 0; row < side; row++) {
                 for (int col = 0; col < side; col++) {
                     int start = map.getRotation(row, col);
@@ -83,7 +83,7 @@ public class MapRulesTest {
                     String where = "mode index " + modeIndex + ", pack " + pack + ", level " + level;
                     assertTrue(where, PlantLayout.loaded);
                     assertTrue(where, map.isAllConnected());
-                    int side = PlantLayout.getNumCol2(modeIndex, pack - 1);
+                    int side = PlantLayout.getNumCol(modeIndex, pack - 1);
                     for (int row = 0; row < side; row++) {
                         for (int col = 0; col < side; col++) {
                             assertEquals(where, map.getCellType(row, col) != 99, map.isWatered(row, col));
@@ -130,7 +130,7 @@ public class MapRulesTest {
     public void currentIndexIsTheTapsThatBringTheScrambleBack() {
         for (int modeIndex = 0; modeIndex < 3; modeIndex++) {
             PlantLayout map = build(modeIndex, 2, 3);
-            int side = PlantLayout.getNumCol2(modeIndex, 1);
+            int side = PlantLayout.getNumCol(modeIndex, 1);
             int taps = 0;
             for (int row = 0; row < side; row++) {
                 for (int col = 0; col < side; col++) {
