@@ -287,12 +287,12 @@ public class GameView extends View {
     //==================================================================================================
     public int getCurrnetTouchScore() {
 
-        // The score starts at 200 and loses 5 for each touch beyond PlantLayout.getCurrentIndex().
+        // The score starts at 200 and loses 5 for each touch beyond PlantLayout.getMinTouchCount().
         // For example, 30 touches with an index of 10 give 200 - 20*5 = 100, and 40 extra touches
         // bring it to 0.
         int nMaxScore = 200;
         int nTouchScore = nMaxScore;
-        int nUsedTouch = PlantLayout.getCurrentIndex();
+        int nUsedTouch = PlantLayout.getMinTouchCount();
         if (MainActivity.touchCount > nUsedTouch) {
             nTouchScore = nMaxScore - ((MainActivity.touchCount - nUsedTouch) * 5);
         }

@@ -142,7 +142,7 @@ public class LevelData extends PlantLayout {
 
     /**
      * Copies the level's solved layout and turns its tiles as WaterPipeMap does: every fourth
-     * non-empty tile 0 to 3 steps, the others 1 to 3. currentIndex gets the fewest taps that undo
+     * non-empty tile 0 to 3 steps, the others 1 to 3. minTouchCount gets the fewest taps that undo
      * it; a pipe A state and the state two turns later have the same openings.
      */
     private void scramble() {
@@ -166,7 +166,7 @@ public class LevelData extends PlantLayout {
             }
         }
         Logger.logWithTag("Map_P2", "scramble() nRotationForCorrect:" + taps);
-        currentIndex = taps;
+        minTouchCount = taps;
     }
 
     @Override

@@ -33,10 +33,10 @@ public abstract class PlantLayout {
     /**
      * Fewest taps that bring the last scramble back to the solved layout.
      */
-    static int currentIndex = 0;
+    static int minTouchCount = 0;
 
-    static int getCurrentIndex() {
-        return currentIndex;
+    static int getMinTouchCount() {
+        return minTouchCount;
     }
 
     static int getNumCol(int modeIndex, int packIndex) {

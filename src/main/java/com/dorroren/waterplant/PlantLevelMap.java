@@ -24,7 +24,7 @@ public class PlantLevelMap extends PlantLayout {
     /**
      * Indexed [plant][level][row][col], and each layout holds the solved orientation of every
      * tile. The low four bits of a cell are its openings: 8 and 4 are tested by opensNorth and
-     * opensSouth, 2 and 1 by opensEast and opensWest. 0 is an empty cell. Tanks are 8, 4, 2 or 1
+     * opensSouth, 2 and 1 by opensWest and opensEast. 0 is an empty cell. Tanks are 8, 4, 2 or 1
      * alone. Pipe families A, B and C use exactly the values listed in isPipeA, isPipeB and
      * isPipeC. Anything above 256 is a flower: a multiple of 256 plus one opening bit, e.g. 513 =
      * 2*256 + 1.
@@ -2826,9 +2826,9 @@ public class PlantLevelMap extends PlantLayout {
         }
         Logger.logWithTag("Map_P3", "setTileRandomRotation() nRotationForCorrect:"+rotCount);
 
-        // The tap count is stored in the inherited currentIndex. Random is unseeded, so both the
+        // The tap count is stored in the inherited minTouchCount. Random is unseeded, so both the
         // scramble and this count vary between loads.
-        currentIndex = rotCount;
+        minTouchCount = rotCount;
     }
 
 
@@ -3282,17 +3282,17 @@ public class PlantLevelMap extends PlantLayout {
     }
 
     /**
-     * Flow into column col - 1 needs bit 2 (opensEast) on this tile and bit 1 (opensWest) on the
+     * Flow into column col - 1 needs bit 2 (opensWest) on this tile and bit 1 (opensEast) on the
      * neighbour. At column 0 the neighbour is the last column, and FLOW_WRAP tells spreadWater to
      * jump there instead of stepping to col - 1.
      */
     private int getLeftConnection(int row, int col) {
         if (col - 1 >= 0) {
-            if (opensEast(row, col) && opensWest(row, col - 1)) {
+            if (opensWest(row, col) && opensEast(row, col - 1)) {
                 return FLOW_SIDE;
             }
         } else {
-            if (opensEast(row, col) && opensWest(row, gridSize(plantIndex)-1)) {
+            if (opensWest(row, col) && opensEast(row, gridSize(plantIndex)-1)) {
                 return FLOW_WRAP;
             }
         }
@@ -3306,11 +3306,11 @@ public class PlantLevelMap extends PlantLayout {
      */
     private int getRightConnection(int row, int col) {
         if (col + 1 < gridSize(plantIndex)) {
-            if (opensWest(row, col) && opensEast(row, col + 1)) {
+            if (opensEast(row, col) && opensWest(row, col + 1)) {
                 return FLOW_SIDE;
             }
         } else {
-            if (opensWest(row, col) && opensEast(row, 0)) {
+            if (opensEast(row, col) && opensWest(row, 0)) {
                 return FLOW_WRAP;
             }
         }
@@ -3341,11 +3341,11 @@ public class PlantLevelMap extends PlantLayout {
      * Only the low four bits decide openings. Pipe state bits (16 to 128) and flower multiples of
      * 256 never reach them, e.g. 67 & 2 == 2 and 1540 & 2 == 0.
      */
-    private boolean opensEast(int row, int col) {
+    private boolean opensWest(int row, int col) {
         return (tiles[row][col] & 2) == 2;
     }
 
-    private boolean opensWest(int row, int col){
+    private boolean opensEast(int row, int col){
         return (tiles[row][col] & 1) == 1;
     }
 

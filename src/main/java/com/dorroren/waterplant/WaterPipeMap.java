@@ -6,7 +6,7 @@ import java.util.Random;
 
 /**
  * Puzzle map for the pipe plants. Each tile value's low four bits are its ports, as tested by the
- * has*Port methods: 8 north, 4 south, 2 east, 1 west. Values above 256 add a multiple of 256 on
+ * has*Port methods: 8 north, 4 south, 1 east, 2 west. Values above 256 add a multiple of 256 on
  * top of one port bit. The x index is the row and y is the column.
  */
 public class WaterPipeMap extends PlantLayout{
@@ -2859,7 +2859,7 @@ public class WaterPipeMap extends PlantLayout{
 
 	/**
 	 * Copies the solved layout of the given plant and level into rotTileLayout, then turns every
-	 * non-empty tile a random number of steps. It also stores in currentIndex the total taps
+	 * non-empty tile a random number of steps. It also stores in minTouchCount the total taps
 	 * needed to bring every tile back to its solved orientation.
 	 */
 	public static void setRandomRotations(int nPlantNumber, int nLevelNumber) {
@@ -2932,9 +2932,9 @@ public class WaterPipeMap extends PlantLayout{
 			}
 		}
 		Logger.logWithTag("WATER Map_P1", "setTileRandomRotation() nRotationForCorrect:" + cKey);
-		// currentIndex ends up holding the minimum tap count for this scramble; the field itself
+		// minTouchCount ends up holding the minimum tap count for this scramble; the field itself
 		// is not shown here.
-		currentIndex = cKey;
+		minTouchCount = cKey;
 	}
 	
 	// isWaterTile: check if tile is tank
@@ -3515,7 +3515,7 @@ public class WaterPipeMap extends PlantLayout{
 	private boolean canFlowWest(int x, int y) {
 		// Moving to column y - 1 requires bit 2 on this tile and bit 1 on the tile to its left.
 		// Both tiles must agree, so an open end facing a closed side does not pass water.
-		return y - 1 >= 0 && hasEastPort(x, y) && hasWestPort(x, y - 1);
+		return y - 1 >= 0 && hasWestPort(x, y) && hasEastPort(x, y - 1);
 	}
 	
 
@@ -3525,7 +3525,7 @@ public class WaterPipeMap extends PlantLayout{
 	 */
 	private boolean canFlowEast(int x, int y) {
 		int numColl = gridSize(nPlaceNumber);
-		return	y + 1 < numColl && hasWestPort(x, y) && hasEastPort(x, y + 1);
+		return	y + 1 < numColl && hasEastPort(x, y) && hasWestPort(x, y + 1);
 	}
 	
 	/**
@@ -3547,14 +3547,14 @@ public class WaterPipeMap extends PlantLayout{
 	 * Tests bit 2 of the current orientation. For flowers, the multiple of 256 does not affect the
 	 * mask.
 	 */
-	private boolean hasEastPort(int x, int y) {
+	private boolean hasWestPort(int x, int y) {
 		return (rotTileLayout[x][y] & 2) == 2;
 	}
 	
 	/**
 	 * Tests bit 1 of the current orientation.
 	 */
-	private boolean hasWestPort(int x, int y) {
+	private boolean hasEastPort(int x, int y) {
 		return (rotTileLayout[x][y] & 1) == 1;
 	}
 	

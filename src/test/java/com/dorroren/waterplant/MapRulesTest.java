@@ -127,7 +127,7 @@ public class MapRulesTest {
     }
 
     @Test
-    public void currentIndexIsTheTapsThatBringTheScrambleBack() {
+    public void minTouchCountIsTheTapsThatBringTheScrambleBack() {
         for (int modeIndex = 0; modeIndex < 3; modeIndex++) {
             PlantLayout map = build(modeIndex, 2, 3);
             int side = PlantLayout.getNumCol(modeIndex, 1);
@@ -143,7 +143,7 @@ public class MapRulesTest {
                     }
                 }
             }
-            assertEquals("mode index " + modeIndex, taps, PlantLayout.getCurrentIndex());
+            assertEquals("mode index " + modeIndex, taps, PlantLayout.getMinTouchCount());
         }
     }
 
