@@ -28,7 +28,7 @@ public class EncryptedPrefs
     private final Cipher encryptCipher;
     private final Cipher decryptCipher;
     private final Cipher keyCipher;
-    private final SharedPreferences QPrefs;
+    private final SharedPreferences prefs;
 
     private final boolean encryptKeys;
 
@@ -48,7 +48,7 @@ public class EncryptedPrefs
 
             initCiphers(key);
 
-            QPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             this.encryptKeys = encryptKeys;
         }
         catch (GeneralSecurityException e)
@@ -119,7 +119,7 @@ public class EncryptedPrefs
     {
         if (value == null)
         {
-            QPrefs.edit().remove(encryptKey(key)).commit();
+            prefs.edit().remove(encryptKey(key)).commit();
         }
         else
         {
@@ -140,8 +140,8 @@ public class EncryptedPrefs
     {
         boolean boolVal = defaultVal;
 
-        if (QPrefs.contains(encryptKey(key)))
-            boolVal = Boolean.parseBoolean(decrypt(QPrefs.getString(encryptKey(key),"")));
+        if (prefs.contains(encryptKey(key)))
+            boolVal = Boolean.parseBoolean(decrypt(prefs.getString(encryptKey(key),"")));
 
         return boolVal;
     }
@@ -151,15 +151,15 @@ public class EncryptedPrefs
         int intVal = defaultVal;
 
         // Throws NumberFormatException if the decrypted text is not an integer.
-        if (QPrefs.contains(encryptKey(key)))
-            intVal = Integer.parseInt(decrypt(QPrefs.getString(encryptKey(key), "")));
+        if (prefs.contains(encryptKey(key)))
+            intVal = Integer.parseInt(decrypt(prefs.getString(encryptKey(key), "")));
 
         return intVal;
     }
 
     public void commit()
     {
-        QPrefs.edit().commit();
+        prefs.edit().commit();
     }
 
     private String encryptKey(String prefKey)
@@ -171,7 +171,7 @@ public class EncryptedPrefs
     {
         String valueCipherText = encrypt(value, encryptCipher);
         // commit writes synchronously before returning.
-        QPrefs.edit().putString(prefKey, valueCipherText).commit();
+        prefs.edit().putString(prefKey, valueCipherText).commit();
     }
 
     protected String encrypt(String cleartext, Cipher c)

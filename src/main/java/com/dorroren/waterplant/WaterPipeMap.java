@@ -14,9 +14,9 @@ public class WaterPipeMap extends PlantLayout{
 	/**
 	 * Set from the 1-based constructor argument, so plant 1 is stored as 0.
 	 */
-	private int nPlaceNumber = 0;		// Plant index (0-based)
+	private int nPlantNumber = 0;		// Plant index (0-based)
 	/**
-	 * 0-based like nPlaceNumber; indexes the second dimension of arrTileLayout.
+	 * 0-based like nPlantNumber; indexes the second dimension of arrTileLayout.
 	 */
 	private int nLevelNumber = 0;		// Level index (0-based)
 	/**
@@ -75,13 +75,13 @@ public class WaterPipeMap extends PlantLayout{
 			// disagree.
 			checkPlantCount();
 			
-			nPlaceNumber = inPlant_1base-1;
+			nPlantNumber = inPlant_1base-1;
 			nLevelNumber = inLevel_1base-1;
 			
 			// Orientations are scrambled before updateWaterFlow(), so the first flow computed reflects the
 			// shuffled board, not the solution.
 			resetRotTileLayout();
-			setRandomRotations(nPlaceNumber, nLevelNumber); // Set random rotations for the level
+			setRandomRotations(nPlantNumber, nLevelNumber); // Set random rotations for the level
 			
 			// Tank positions come from the solved layout, which rotation never changes, so this
 			// step may run before or after the scramble. It must run before updateWaterFlow(), which reads
@@ -2866,75 +2866,75 @@ public class WaterPipeMap extends PlantLayout{
 		
 		// Zeroes all 9x9 cells so that tiles from a larger previous map cannot linger outside this
 		// grid.
-		for (int nAncX = 0 ; nAncX < rotTileLayout.length ; nAncX++ ) {
-			for (int nAncY = 0 ; nAncY < rotTileLayout[0].length ; nAncY++ ) {
-				rotTileLayout[nAncX][nAncY] = 0;
+		for (int x = 0 ; x < rotTileLayout.length ; x++ ) {
+			for (int y = 0 ; y < rotTileLayout[0].length ; y++ ) {
+				rotTileLayout[x][y] = 0;
 			}
 		}
 		
 		// Starts from the solution; the loop below then rotates each tile away from it.
-		for (int nAncX = 0 ; nAncX < gridSize(nPlantNumber) ; nAncX++ ) {
-			for (int nAncY = 0 ; nAncY < gridSize(nPlantNumber) ; nAncY++ ) {
-				rotTileLayout[nAncX][nAncY] = arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY];
+		for (int x = 0 ; x < gridSize(nPlantNumber) ; x++ ) {
+			for (int y = 0 ; y < gridSize(nPlantNumber) ; y++ ) {
+				rotTileLayout[x][y] = arrTileLayout[nPlantNumber][nLevelNumber][x][y];
 			}
 		}
 		
  		Random random = new Random();
- 		int cKey = 0;
- 		int nAnchorTile = 0;
+ 		int nRotationForCorrect = 0;
+ 		int nTileCount = 0;
  		int numRound = 0;
-		for (int nAncX = 0 ; nAncX < gridSize(nPlantNumber) ; nAncX++ ) {
-			for (int nAncY = 0 ; nAncY < gridSize(nPlantNumber) ; nAncY++ ) {
+		for (int x = 0 ; x < gridSize(nPlantNumber) ; x++ ) {
+			for (int y = 0 ; y < gridSize(nPlantNumber) ; y++ ) {
 				// Empty cells are neither rotated nor counted.
-				if (arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY]  != 0) {
+				if (arrTileLayout[nPlantNumber][nLevelNumber][x][y]  != 0) {
 
 					// Counts only non-empty tiles, so "every fourth" below refers to non-empty
 					// tiles in row-major order.
-					nAnchorTile++;
+					nTileCount++;
 					
 					// Every fourth tile may land on 0 steps, that is, already solved. All other
 					// tiles get 1 to 3 steps, so most of the board starts turned.
-					if (nAnchorTile % 4 == 0 )
+					if (nTileCount % 4 == 0 )
 						numRound = random.nextInt(4);
 					else 
 						numRound = random.nextInt(3) + 1;
 					
 					// Count the rotations needed to get back to the correct direction
-					if (isPipeA(arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY] ) )  {
+					if (isPipeA(arrTileLayout[nPlantNumber][nLevelNumber][x][y] ) )  {
 						// Pipe A tiles repeat every two steps: 140 and 44 both carry bits 8|4, and
 						// 67 and 19 both carry 2|1. An even turn therefore already connects
 						// correctly, and an odd one needs one more tap. For example, numRound 3
 						// adds 1.
-						cKey += numRound % 2;
+						nRotationForCorrect += numRound % 2;
 					} else {
 						// Other tiles cycle through four states, so after numRound steps it takes
 						// 4 - numRound taps to come back. For example, numRound 1 adds 3; numRound
 						// 0 adds 0.
-						cKey += numRound == 0 ? 0 : 4 - numRound;
+						nRotationForCorrect += numRound == 0 ? 0 : 4 - numRound;
 					}
 					
 					// The type is taken from the solved value, while the rotated value is passed
 					// in. Both are still equal at this point because of the copy above.
-					if (isWaterTile(arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY]))
-						rotTileLayout[nAncX][nAncY] = rotateTank(rotTileLayout[nAncX][nAncY], numRound); 
-					else if (isPipeA(arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY]))
-						rotTileLayout[nAncX][nAncY] = rotatePipeA(rotTileLayout[nAncX][nAncY], numRound); 
-					else if (isPipeB(arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY]))
-						rotTileLayout[nAncX][nAncY] = rotatePipeB(rotTileLayout[nAncX][nAncY], numRound); 	
-					else if (isPipeC(arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY]))
-						rotTileLayout[nAncX][nAncY] = rotatePipeC(rotTileLayout[nAncX][nAncY], numRound); 	
-					else if (isFlowerTile(arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY]))
-						rotTileLayout[nAncX][nAncY] = rotateFlower(rotTileLayout[nAncX][nAncY], numRound); 	
+					if (isWaterTile(arrTileLayout[nPlantNumber][nLevelNumber][x][y]))
+						rotTileLayout[x][y] = rotateTank(rotTileLayout[x][y], numRound); 
+					else if (isPipeA(arrTileLayout[nPlantNumber][nLevelNumber][x][y]))
+						rotTileLayout[x][y] = rotatePipeA(rotTileLayout[x][y], numRound); 
+					else if (isPipeB(arrTileLayout[nPlantNumber][nLevelNumber][x][y]))
+						rotTileLayout[x][y] = rotatePipeB(rotTileLayout[x][y], numRound); 	
+					else if (isPipeC(arrTileLayout[nPlantNumber][nLevelNumber][x][y]))
+						rotTileLayout[x][y] = rotatePipeC(rotTileLayout[x][y], numRound); 	
+					else if (isFlowerTile(arrTileLayout[nPlantNumber][nLevelNumber][x][y]))
+						rotTileLayout[x][y] = rotateFlower(rotTileLayout[x][y], numRound); 	
 	 				else
-	 					Logger.logWarningWithTag("setTileRandomRotation", "ERROR!!!!! THERE IS NO SYMBOL TYPE:" + arrTileLayout[nPlantNumber][nLevelNumber][nAncX][nAncY]);
+	 					Logger.logWarningWithTag("setTileRandomRotation", "ERROR!!!!! THERE IS NO SYMBOL TYPE:" + arrTileLayout[nPlantNumber][nLevelNumber][x][y]);
 				}
 				
 			}
 		}
-		Logger.logWithTag("WATER Map_P1", "setTileRandomRotation() nRotationForCorrect:" + cKey);
+		Logger.logWithTag("WATER Map_P1", "setTileRandomRotation() nRotationForCorrect:" + nRotationForCorrect);
 		// minTouchCount ends up holding the minimum tap count for this scramble; the field itself
 		// is not shown here.
-		minTouchCount = cKey;
+		minTouchCount = nRotationForCorrect;
 	}
 	
 	// isWaterTile: check if tile is tank
@@ -3018,7 +3018,7 @@ public class WaterPipeMap extends PlantLayout{
 		int nState = 0;
 		// Classification uses the solved layout, so the result does not change as the player
 		// rotates the tile.
-		int value = arrTileLayout[nPlaceNumber][nLevelNumber][x][y];
+		int value = arrTileLayout[nPlantNumber][nLevelNumber][x][y];
 		
 		// The order matters only for readability: the small sets are disjoint, and flowers are all
 		// values above 256.
@@ -3050,16 +3050,16 @@ public class WaterPipeMap extends PlantLayout{
 	public int getRotation(int x, int y) {
 		// Emptiness is read from the solved layout, but the angle below is read from the rotated
 		// one.
-		int division = arrTileLayout[nPlaceNumber][nLevelNumber][x][y];
+		int nTileValue = arrTileLayout[nPlantNumber][nLevelNumber][x][y];
 		int returnRotDeg = 0;
-		if( isEmptyTile(division) )
+		if( isEmptyTile(nTileValue) )
 			return returnRotDeg;
-		division = rotTileLayout[x][y];
+		nTileValue = rotTileLayout[x][y];
 		
 		// Each family maps its four-state cycle to 0/90/180/270, following the order that the
 		// rotate* methods step through.
-		if ( isPipeA(division) ) {
-	        switch(division){
+		if ( isPipeA(nTileValue) ) {
+	        switch(nTileValue){
 	        case 140:
 	        	returnRotDeg = 0;
 	        	break;
@@ -3075,8 +3075,8 @@ public class WaterPipeMap extends PlantLayout{
 	        default:
 	        	break;
 		    }//switch
-		} else if ( isPipeB(division) ) {
-	        switch(division){
+		} else if ( isPipeB(nTileValue) ) {
+	        switch(nTileValue){
         	case  9: 
         		returnRotDeg = 0;
 	        	break;
@@ -3092,8 +3092,8 @@ public class WaterPipeMap extends PlantLayout{
 	        default:
 	        	break;
 		    }//switch
-		} else if ( isPipeC(division) ) {
-	        switch(division){
+		} else if ( isPipeC(nTileValue) ) {
+	        switch(nTileValue){
         	case 13: 
         		returnRotDeg = 0;        	
         		break;
@@ -3109,9 +3109,9 @@ public class WaterPipeMap extends PlantLayout{
 	        default:
 	        	break;
 		    }//switch
-		} else if (isWaterTile (division) ) {
+		} else if (isWaterTile (nTileValue) ) {
 	        // Follows the tank cycle 8 → 1 → 4 → 2, which gives 0, 90, 180 and 270 degrees.
-	        switch(division){
+	        switch(nTileValue){
         	case  8: 
         		returnRotDeg = 0; 
         		break;
@@ -3127,20 +3127,20 @@ public class WaterPipeMap extends PlantLayout{
 	        default:
 	        	break;
 		    }//switch
-		} else if ( isFlowerTile(division) ) {
+		} else if ( isFlowerTile(nTileValue) ) {
 			// Tests the port bit in the same order that rotateFlower uses, so each tap adds 90
 			// degrees. Flowers with no low port bit fall through and report 0.
-			if(((division) & 8) == 8){
+			if(((nTileValue) & 8) == 8){
 				returnRotDeg = 0;
-			}else if(((division) & 1) == 1){
+			}else if(((nTileValue) & 1) == 1){
 				returnRotDeg = 90;
-			}else if(((division) & 4) == 4){
+			}else if(((nTileValue) & 4) == 4){
 				returnRotDeg = 180;
-			}else if(((division) & 2) == 2){
+			}else if(((nTileValue) & 2) == 2){
 				returnRotDeg = 270;
 			}
 		} else
-        	Logger.logWarningWithTag("WATER Map_P1", "ERROR - getRotDeg curDirection:" + division);
+        	Logger.logWarningWithTag("WATER Map_P1", "ERROR - getRotDeg curDirection:" + nTileValue);
 
 		return returnRotDeg;
 	}
@@ -3153,11 +3153,11 @@ public class WaterPipeMap extends PlantLayout{
 	@Override
 	public void applyHint(int x, int y)
 	{
-		Logger.logMessage("setAsCorrectDirection() called=> y:" + x + ", x:" + y + "  Tile Type:" + arrTileLayout[nPlaceNumber][nLevelNumber][x][y]);
+		Logger.logMessage("setAsCorrectDirection() called=> y:" + x + ", x:" + y + "  Tile Type:" + arrTileLayout[nPlantNumber][nLevelNumber][x][y]);
 
 		// Snaps one tile back to its solved orientation without recomputing the flow; updateWaterFlow()
 		// must follow for flowGrid to reflect the change.
-		rotTileLayout[x][y] = arrTileLayout[nPlaceNumber][nLevelNumber][x][y];
+		rotTileLayout[x][y] = arrTileLayout[nPlantNumber][nLevelNumber][x][y];
 	}
 
 	
@@ -3315,7 +3315,7 @@ public class WaterPipeMap extends PlantLayout{
 		boolean isSuccess = true;
 		// The family comes from the solved layout because rotation keeps a tile in its family;
 		// only the rotated value is advanced.
-		int nSymbolCode = arrTileLayout[nPlaceNumber][nLevelNumber][inCellX][inCellY];
+		int nSymbolCode = arrTileLayout[nPlantNumber][nLevelNumber][inCellX][inCellY];
 		int nTmpSymbolLayout = rotTileLayout[inCellX][inCellY];
 		// Rotates exactly one step. flowGrid is not updated here, so callers run updateWaterFlow()
 		// afterwards.
@@ -3354,12 +3354,12 @@ public class WaterPipeMap extends PlantLayout{
 		// True for a board with no non-empty tiles. The result reflects the last updateWaterFlow().
 		boolean isFinished = true;		
 		
-		for (int nEnvX = 0; nEnvX < gridSize(nPlaceNumber) ; nEnvX++ )		
-			 for (int nEnvY = 0; nEnvY < gridSize(nPlaceNumber) ; nEnvY++ )		
+		for (int x = 0; x < gridSize(nPlantNumber) ; x++ )		
+			 for (int y = 0; y < gridSize(nPlantNumber) ; y++ )		
 		     {		  
 				 // Empty cells never need water, so they cannot block completion.
-				 if ( isEmptyTile(arrTileLayout[nPlaceNumber][nLevelNumber][nEnvX][nEnvY]) ) {}
-				 else if ((flowGrid[nEnvX][nEnvY] == 0))
+				 if ( isEmptyTile(arrTileLayout[nPlantNumber][nLevelNumber][x][y]) ) {}
+				 else if ((flowGrid[x][y] == 0))
 				 {				 	
 					isFinished = false;
 				 }
@@ -3382,12 +3382,12 @@ public class WaterPipeMap extends PlantLayout{
             Logger.logWarning("Map_P1 - Tank positions are not defined at all.");
 		} else {
 			
-			numColl = gridSize(nPlaceNumber);
+			numColl = gridSize(nPlantNumber);
 			// Clears only the current grid before flooding, so water from the previous orientation
 			// does not persist.
-			for (int flowM_XM = 0 ; flowM_XM < numColl ; flowM_XM++ ) {
-		     		for (int flowM_YM = 0 ; flowM_YM < numColl ; flowM_YM++ ) {
-		     			flowGrid[flowM_XM][flowM_YM] = 0;
+			for (int x = 0 ; x < numColl ; x++ ) {
+		     		for (int y = 0 ; y < numColl ; y++ ) {
+		     			flowGrid[x][y] = 0;
 		     		}
 			}
 
@@ -3402,10 +3402,10 @@ public class WaterPipeMap extends PlantLayout{
 				// those marks.
 				fillFlow(waterTankPositionList.get(tIndex).xKey, waterTankPositionList.get(tIndex).yKey);
 				
-				for (int flowM_XM = 0 ; flowM_XM < numColl ; flowM_XM++ ) {
-			     		for (int flowM_YM = 0 ; flowM_YM < numColl ; flowM_YM++ ) {
-			     			if(arrCheckFlowPosition[flowM_XM][flowM_YM]){
-			     				flowGrid[flowM_XM][flowM_YM] = 1;
+				for (int x = 0 ; x < numColl ; x++ ) {
+			     		for (int y = 0 ; y < numColl ; y++ ) {
+			     			if(arrCheckFlowPosition[x][y]){
+			     				flowGrid[x][y] = 1;
 			     			}
 			     		}
 				}
@@ -3444,12 +3444,12 @@ public class WaterPipeMap extends PlantLayout{
 		
 		waterTankPositionList.clear();
 		
-		int numColl = gridSize(nPlaceNumber);
+		int numColl = gridSize(nPlantNumber);
          
-		for (int flowM_XM = 0 ; flowM_XM < numColl ; flowM_XM++ ) {
-     		for (int flowM_YM = 0 ; flowM_YM < numColl ; flowM_YM++ ) {
-     			if(isWaterTile( arrTileLayout[nPlaceNumber][nLevelNumber][flowM_XM][flowM_YM] )){
-     				waterTankPositionList.add(new xyPos(flowM_XM, flowM_YM));
+		for (int x = 0 ; x < numColl ; x++ ) {
+     		for (int y = 0 ; y < numColl ; y++ ) {
+     			if(isWaterTile( arrTileLayout[nPlantNumber][nLevelNumber][x][y] )){
+     				waterTankPositionList.add(new xyPos(x, y));
      			}//if
      		}//for 
 		}//for        
@@ -3463,7 +3463,7 @@ public class WaterPipeMap extends PlantLayout{
 	private void fillFlow(int x, int y) {	   
         // Depth-first flood from (x, y) over the rotated layout. The recursion depth is bounded by
         // the number of cells in the grid, because each cell is entered once per tank.
-        int numColl = gridSize(nPlaceNumber);
+        int numColl = gridSize(nPlantNumber);
         
 		// Out-of-grid calls return without marking anything. The direction checks below already
 		// stay inside the grid, so this only catches a bad starting position.
@@ -3524,7 +3524,7 @@ public class WaterPipeMap extends PlantLayout{
 	 * is the mirror of canFlowWest, so a connection works in both directions.
 	 */
 	private boolean canFlowEast(int x, int y) {
-		int numColl = gridSize(nPlaceNumber);
+		int numColl = gridSize(nPlantNumber);
 		return	y + 1 < numColl && hasEastPort(x, y) && hasWestPort(x, y + 1);
 	}
 	
@@ -3539,7 +3539,7 @@ public class WaterPipeMap extends PlantLayout{
 	 * Moving to row x + 1 requires bit 4 here and bit 8 on the tile below.
 	 */
 	private boolean canFlowSouth(int x, int y) {
-		int numColl = gridSize(nPlaceNumber);
+		int numColl = gridSize(nPlantNumber);
 		return x + 1 < numColl && hasSouthPort(x, y) && hasNorthPort(x + 1, y);
 	}
 
