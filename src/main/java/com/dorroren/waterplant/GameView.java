@@ -223,8 +223,8 @@ public class GameView extends View {
         // Must run after layout. Before that getWidth() and getHeight() return 0 and createGame
         // refuses to start.
         Logger.logWithTag("GameView", "initGameViewWH, Width:" + getWidth() + " Height:" + getHeight());
-        viewWidth = (int) getWidth();
-        viewHeight = (int) getHeight();
+        viewWidth = getWidth();
+        viewHeight = getHeight();
     }
 
     /**
@@ -464,8 +464,7 @@ public class GameView extends View {
     }
 
     private void notifyHost(int command) {
-        int nCommand = (int) command;
-        ((MainActivity) context).onGameEvent(nCommand);
+        ((MainActivity) context).onGameEvent(command);
     }
 
     public void resumeGame() {
@@ -706,8 +705,6 @@ public class GameView extends View {
      */
     public boolean showHintFeedback(int nFeedback) {
 
-        boolean bResult = false;
-
         // 1. CHECK BASIC REQUIREMENTS.
         if (hintMode == false)
             return false;
@@ -733,8 +730,7 @@ public class GameView extends View {
         hintMode = false;
         MainActivity.touchEnabled = true;
 
-        bResult = true;
-        return bResult;
+        return true;
     }
 
     private void increaseTouchScore() {

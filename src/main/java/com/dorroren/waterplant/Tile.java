@@ -150,9 +150,8 @@ public class Tile
 
             bRet = true;
 
-            int nOffset = 0;
             // draw skips every tile while GameView.bitmapsResized is false.
-            GameView.resizeBitmaps(tileSize + nOffset);
+            GameView.resizeBitmaps(tileSize);
         }
 
         return bRet;
@@ -179,7 +178,6 @@ public class Tile
     {
         int nType;
         int nRotate;
-        int offset = 0;
 
         if (map == null)
         {
@@ -192,8 +190,8 @@ public class Tile
 
             nRotate = map.getRotation(row, col);
             nType = map.getCellType(row, col);
-            int x = left + offset;
-            int y = top + offset;
+            int x = left;
+            int y = top;
 
             switch (nType)
             {
@@ -428,7 +426,7 @@ public class Tile
     private void drawBitmap(Canvas canvas, Bitmap bitmap, int rotate, int x, int y)
     {
         int bitmapOriginalWidth =bitmap.getWidth();
-        float scale = 1.0f * (tileSize -0) / bitmapOriginalWidth;
+        float scale = 1.0f * tileSize / bitmapOriginalWidth;
 
         matrix.reset();
         matrix.postScale(scale,scale);
