@@ -32,9 +32,9 @@ import java.util.Locale;
 public class GameView extends View {
 
     //==================================================================================================
-    // [5] MEMBER VARIABLE
+    // MEMBER VARIABLE
     //==================================================================================================
-    // [5-1] CLASS VARIABLES.
+    // CLASS VARIABLES.
     public static Bitmap waterTankBitmap;
     public static Bitmap baseBitmap;
     public static Bitmap flower1BlueBitmap, flower1GrayBitmap;
@@ -63,7 +63,7 @@ public class GameView extends View {
 
     static volatile boolean holdTimerStarted = false;
     public static boolean bitmapsResized = false;
-    // [5-3] INSTANCE VARIABLES.
+    // INSTANCE VARIABLES.
     Paint backgroundPaint;
     Paint boxAreaPaint;
 
@@ -146,7 +146,7 @@ public class GameView extends View {
     private long holdStartTime = 0;
 
     //==================================================================================================
-    // [6] CONSTRUCTOR
+    // CONSTRUCTOR
     //==================================================================================================
     public GameView(Context context) {
         super(context);
@@ -170,14 +170,14 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [7] INITIALIZATION
+    // INITIALIZATION
     //==================================================================================================
     private void initView(Context context) {
         Logger.logMessage("GameView init() called.");
 
         this.context = context;
 
-        // 2. SET THE PAINTS.
+        // SET THE PAINTS.
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         boxAreaPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -192,7 +192,7 @@ public class GameView extends View {
         createIgnorePopup();
         createHintPopup();
 
-        // 3. LOAD THE LAYOUT DATA OF EVERY MODE.
+        // LOAD THE LAYOUT DATA OF EVERY MODE.
         PlantLevelMap.loadLayoutData();
         // Layouts for all three modes are loaded here, before any game is created.
         LevelData.loadLayoutData();
@@ -216,7 +216,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [8] LEVEL SETUP
+    // LEVEL SETUP
     //==================================================================================================
     public void updateViewSize() {
 
@@ -239,7 +239,7 @@ public class GameView extends View {
         // Reset before the checks, so even a refused start clears the count.
         MainActivity.touchCount = 0;
 
-        // 1. SET PLANT MAP. SCORE, NAV BUTTONS AND NUM OF GRASS
+        // SET PLANT MAP. SCORE, NAV BUTTONS AND NUM OF GRASS
         if ((MainActivity.currentLevel == 0) || (MainActivity.currentPlant == 0)) {
             Logger.logMessage("GameView::createGame() plant or level is zero.");
             Toast.makeText(context, "NEED TO SELECT GMAE LEVEL", Toast.LENGTH_SHORT).show();
@@ -283,7 +283,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [9] GAME LOGIC
+    // GAME LOGIC
     //==================================================================================================
     public int getCurrnetTouchScore() {
 
@@ -308,22 +308,22 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [10] VIEW CALLBACKS
+    // VIEW CALLBACKS
     //==================================================================================================
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // 1. GET START TIME.
+        // GET START TIME.
         long startFrameTime = System.currentTimeMillis();   //set the time the frame render started.
 
-        // 2. DRAW MAIN GAME VIEW AFTER GAMEVIEW WIDTH AND HEIGHT ARE CALCULATED.
+        // DRAW MAIN GAME VIEW AFTER GAMEVIEW WIDTH AND HEIGHT ARE CALCULATED.
         if (gameCreated) {
             // Nothing is drawn until gameCreated is set.
             drawGame(canvas);                              //draw the new frame and update the screen
         }
 
-        // 3. GET END TIME TO CHECK PERFORMANCE.
+        // GET END TIME TO CHECK PERFORMANCE.
         frameTime = System.currentTimeMillis() - startFrameTime;
         // A frame under 1 ms measures as 0 and would divide by zero. For example, 16 ms gives 1000
         // / 16 = 62 fps.
@@ -333,7 +333,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [12] DRAWING GAME
+    // DRAWING GAME
     //==================================================================================================
     public void drawGame(Canvas canvas) {
 
@@ -360,7 +360,7 @@ public class GameView extends View {
             startHoldTimer();
         }
 
-        // 5. FOR SHOWING FAIL POPUP MESSAGE
+        // FOR SHOWING FAIL POPUP MESSAGE
         if (levelFailed == true) {
             // Called on every frame while levelFailed is set. The failPopupShown flag inside
             // limits the host notification and popup to one per failure.
@@ -388,20 +388,20 @@ public class GameView extends View {
             nRight = pipeList.get(pipeList.size() - 1).right;
             nBottom = pipeList.get(pipeList.size() - 1).bottom;
 
-            // 2. GET THE PADDING OF THE BOX AREA.
+            // GET THE PADDING OF THE BOX AREA.
             nTopPadding = getBoxAreaTopBottomPadding();
             getBoxAreaSidePadding();
 
-            // 3. DRAW TOP BOX AREA.
+            // DRAW TOP BOX AREA.
             canvas.drawRect(0, nTop - nTopPadding, viewWidth, nTop, boxAreaPaint);
 
-            // 4. DRAW BOTTOM BOX AREA.
+            // DRAW BOTTOM BOX AREA.
             canvas.drawRect(0, nBottom, viewWidth, nBottom + nTopPadding, boxAreaPaint);
 
-            // 5. DRAW LEFT BOX AREA.
+            // DRAW LEFT BOX AREA.
             canvas.drawRect(0, nTop, nLeft, nBottom, boxAreaPaint);
 
-            // 6. DRAW RIGHT BOX AREA.
+            // DRAW RIGHT BOX AREA.
             canvas.drawRect(nRight, nTop, viewWidth, nBottom, boxAreaPaint);
         }
     }
@@ -477,7 +477,7 @@ public class GameView extends View {
 
 
     //==================================================================================================
-    // [13] User Interaction
+    // User Interaction
     //==================================================================================================
     private boolean createIgnorePopup() {
 
@@ -705,18 +705,18 @@ public class GameView extends View {
      */
     public boolean showHintFeedback(int nFeedback) {
 
-        // 1. CHECK BASIC REQUIREMENTS.
+        // CHECK BASIC REQUIREMENTS.
         if (hintMode == false)
             return false;
 
-        // 2. CANCLE PREVISOR FEEFDBACK TOAST.
+        // CANCLE PREVISOR FEEFDBACK TOAST.
         if (feedbackToast != null) {
             // Cancels the "touch one pipe" toast kept from the coin button so the result toast is
             // not queued behind it.
             feedbackToast.cancel();
         }
 
-        // 3. SHOW HINT FEEDBACK SHOW.
+        // SHOW HINT FEEDBACK SHOW.
         if (nFeedback == 1)
             Toast.makeText(context, getResources().getString(R.string.cap_toast_hint_applied), Toast.LENGTH_SHORT).show();
         else if (nFeedback == 2)
@@ -726,7 +726,7 @@ public class GameView extends View {
         else
             Toast.makeText(context, getResources().getString(R.string.cap_toast_simple_cancel), Toast.LENGTH_SHORT).show();
 
-        // 4. SET THE VIEW MODE TO NORMAL MODE.
+        // SET THE VIEW MODE TO NORMAL MODE.
         hintMode = false;
         MainActivity.touchEnabled = true;
 
@@ -746,7 +746,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [14] FOR FAIL SCREEN
+    // FOR FAIL SCREEN
     //==================================================================================================
     private void showFailPopup() {
         // Only resetFailState clears this flag, so the level must be retried or left before
@@ -831,7 +831,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [15] FOR CLEAR SCREEN
+    // FOR CLEAR SCREEN
     //==================================================================================================
     private void showClearPopup() {
         if (clearPopupShown == false) {
@@ -993,7 +993,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [17] HINT RELATED
+    // HINT RELATED
     //==================================================================================================
     private void createHintPopup() {
 
@@ -1003,13 +1003,13 @@ public class GameView extends View {
         int nWidth = (int) getResources().getDimension(R.dimen.popup_hint_width);
         int nHeight = (int) getResources().getDimension(R.dimen.popup_hint_height);
 
-        // 2. MAKE POP MENU OBJECT.
+        // MAKE POP MENU OBJECT.
         hintPopup = new PopupWindow(contentView, nWidth, nHeight, true);
         hintPopup.setBackgroundDrawable(new ColorDrawable());
         hintPopup.setOutsideTouchable(true);
         hintPopup.setFocusable(true);
 
-        // 3. SET HANDLER FOR OUTSIDE TOUCH DISMISS.
+        // SET HANDLER FOR OUTSIDE TOUCH DISMISS.
         hintPopup.setTouchInterceptor(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -1021,18 +1021,18 @@ public class GameView extends View {
             }
         });
 
-        // 4. ASSIGN VIEW
+        // ASSIGN VIEW
         Button btnByStar = (Button) contentView.findViewById(R.id.btnHintByStar);
         Button btnByAd = (Button) contentView.findViewById(R.id.btnHintByAd);
         Button btnClose = (Button) contentView.findViewById(R.id.btnHintClose);
 
-        // 5. SET HANDLER FOR BUTTONS.
+        // SET HANDLER FOR BUTTONS.
         btnByStar.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
 
-                // 1. REFRESH HOST CALL BEFORE USE COIN.
+                // REFRESH HOST CALL BEFORE USE COIN.
                 refreshHost();
-                // 2. CHECK THE COIN HERE.
+                // CHECK THE COIN HERE.
                 if (((MainActivity) context).useCoin() == true) {
                     // On success the next touch on the view is taken as the hint target instead of
                     // a normal move.
@@ -1079,7 +1079,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    //  [18] ALL COMPLETED RELATED
+    //  ALL COMPLETED RELATED
     //==================================================================================================
     private boolean createAllCompletePopup() {
 
@@ -1134,7 +1134,7 @@ public class GameView extends View {
 
 
     //==================================================================================================
-    // [18] HOLD ON TO CHECK TIME
+    // HOLD ON TO CHECK TIME
     //      - In level complete case, we'll give user extra time to see the completed plant so it can
     //          get some fun.
     //==================================================================================================
@@ -1202,7 +1202,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [19] LOADING
+    // LOADING
     //==================================================================================================
     public void loadBitmaps() {
         Logger.logMessage("loadBitmapData() called.");
@@ -1310,7 +1310,7 @@ public class GameView extends View {
     }
 
     //==================================================================================================
-    // [30] REFRESH VIEW
+    // REFRESH VIEW
     //==================================================================================================
     public void refreshView() {
         invalidate();                       // Request a redraw.
